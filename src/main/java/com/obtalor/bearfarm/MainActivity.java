@@ -31,6 +31,9 @@ public class MainActivity extends UnityPlayerActivity{
         super.onCreate(savedInstanceState);
         mContext = this;
         mainActivity = this;
+        // the game's start time, read by the payment journal
+        getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
+                .putLong("startGameTimeSDK", System.currentTimeMillis()).commit();
         getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             | View.SYSTEM_UI_FLAG_IMMERSIVE

@@ -46,8 +46,8 @@ public class PayLogManager {
 			SharedPreferences sharedPreferences = con.getSharedPreferences(
 					con.getPackageName(), Context.MODE_PRIVATE);
 
-			// If the game start time was never stored, this is 0, and "st" becomes the full
-			// current epoch time instead of a duration.
+			// MainActivity stores the game's start time, so "st" is the time played before
+			// this payment.
 			long time = sharedPreferences.getLong("startGameTimeSDK", 0);
 			json.put("st", System.currentTimeMillis() - time);
 		} catch (Exception e) {
@@ -220,9 +220,7 @@ public class PayLogManager {
 							}
 							// An empty or null reply, or status 0, keeps the record in pay.log.
 							// Any other status removes it by "bt".
-							if (apply == null || apply.optInt("status", 0) == 0) {
-								writeToTmpFile(json);
-							} else {
+							if (apply != null && apply.optInt("status", 0) != 0) {
 								removeLog(json.optLong("bt", 0));
 							}
 						} catch (Throwable e) {

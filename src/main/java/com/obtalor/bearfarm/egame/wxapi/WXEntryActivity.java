@@ -464,7 +464,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             result = "发送返回";
             break;
         }
-        Toast.makeText(this, result, Toast.LENGTH_SHORT);
+        Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
         finish();
     }
 }
