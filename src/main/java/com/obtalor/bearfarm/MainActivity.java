@@ -110,7 +110,7 @@ public class MainActivity extends UnityPlayerActivity{
             }
         
             String androidid = Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-            UUID uuid = new UUID(androidid.hashCode(), ((long) deviceid.hashCode() << 32) | tel.hashCode());
+            UUID uuid = new UUID(androidid.hashCode(), ((long) deviceid.hashCode() << 32) | (tel.hashCode() & 0xffffffffL));
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
                 File uuidFile = new File(Environment.getExternalStorageDirectory()

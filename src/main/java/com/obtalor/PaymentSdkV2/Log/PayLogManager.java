@@ -245,11 +245,11 @@ public class PayLogManager {
 			} else {
 				try {
 					json.put("flag", 1);
+					writeToFile(json);
+					clearTmpFile();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				writeToFile(json);
-				clearTmpFile();
 			}
 		}
 	}
@@ -307,7 +307,7 @@ public class PayLogManager {
 		}
 	}
 
-	private static void writeToFile(JSONObject json) {
+	private static void writeToFile(JSONObject json) throws Exception {
 		final Lock lock = mLogLock;
 		lock.lock();
 		try {
@@ -322,6 +322,7 @@ public class PayLogManager {
 			FileUtil.writeJSONArray(getLogPath(), array);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			lock.unlock();
 		}

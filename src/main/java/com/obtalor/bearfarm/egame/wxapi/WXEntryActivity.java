@@ -192,7 +192,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 													StringBuffer sb = new StringBuffer();
 													for (int j = 0; j < str.length; j++) {
 														sb.append(str[j]);
-														if (i == 1) {
+														if (j == 0) {
 															sb.append(content);
 														}
 													}
@@ -262,7 +262,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 													StringBuffer sb = new StringBuffer();
 													for (int j = 0; j < str.length; j++) {
 														sb.append(str[j]);
-														if (i == 1) {
+														if (j == 0) {
 															sb.append(content);
 														}
 													}
@@ -278,7 +278,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 															api);
 													wut.shareWebPage(
 															shareApp.url,
-															shareApp.icon,
+															thumb,
 															title,
 															shareApp.content
 																	+ content,
@@ -287,7 +287,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 											} else {
 												WXUtil wut = new WXUtil(api);
 												wut.shareWebPage(shareApp.url,
-														shareApp.icon, title,
+														thumb, title,
 														shareApp.content
 																+ content,
 														isShareFriend);

@@ -6,11 +6,13 @@ import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
+import com.obtalor.wxsdk.model.ShareApp;
 import com.obtalor.wxsdk.net.ShareAppNet;
 import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ public class WXEntryActivityTest {
     @After
     public void stopServer() {
         server.stop(0);
+        WXEntryActivity.shareList = null;
     }
 
     // as the game does: clears isShare, picks the scene, starts the entry
@@ -68,6 +71,25 @@ public class WXEntryActivityTest {
         String request = share(WXEntryActivity.SHARE_WEB_PAGE_TYPE, "Bear #42", null, false);
         assertTrue(request, request.contains(" scene=0 title=Bear Farm description=My farm is growing! Bear #42"
                 + " webpage=http://localhost:8090/farm "));
+        assertThumb(request);
+    }
+
+    @Test
+    public void entryTitledThreePutsTheContentAtItsMarkAndHasTheAppIcon() throws Exception {
+        ShareApp entry = new ShareApp();
+        entry.title = "3";
+        entry.icon = "";
+        entry.url = "http://localhost:8090/three";
+        entry.content = "I grew # carrots!";
+        WXEntryActivity.shareList = new ArrayList<ShareApp>(List.of(entry));
+        String request = share(WXEntryActivity.SHARE_ADD_FRIEND_TYPE, "12", null, false);
+        assertTrue(request, request.contains(" description=I grew 12 carrots! "));
+        assertThumb(request);
+
+        ShadowLog.clear();
+        entry.content = "Come and farm! ";
+        request = share(WXEntryActivity.SHARE_ADD_FRIEND_TYPE, "12", null, false);
+        assertTrue(request, request.contains(" description=Come and farm! 12 "));
         assertThumb(request);
     }
 
