@@ -140,7 +140,7 @@ public class MainActivity extends UnityPlayerActivity{
 		try{
             packageManager = getPackageManager();
             if (packageManager != null) {
-                appInfo = packageManager.getApplicationInfo(getPackageName(),128);
+                appInfo = packageManager.getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA);
                 if (appInfo != null && appInfo.metaData != null) {
                     String channel = appInfo.metaData.getString(key);
                     if (channel != null) {
@@ -152,6 +152,6 @@ public class MainActivity extends UnityPlayerActivity{
 			e.printStackTrace();
 		}
         
-        UnityPlayer.UnitySendMessage("SDKLinkUI", callback, value.toString());
+        UnityPlayer.UnitySendMessage("SDKLinkUI", callback, value);
     }
 }
