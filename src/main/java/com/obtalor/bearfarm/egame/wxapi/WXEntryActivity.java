@@ -105,8 +105,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							for (int i = 0; i < shareList.size(); i++) {
 								ShareApp shareApp = shareList.get(i);
 								if (shareApp != null && shareApp.title != null
-										&& (new StringBuilder(String.valueOf(type))
-												.toString().equals(shareApp.title))) {// 网页分享
+										&& String.valueOf(type).equals(shareApp.title)) {// 网页分享
 									Global.shareApp = shareApp;
 									String content = intent
 											.getStringExtra(SHARE_CONTENT);
