@@ -206,21 +206,21 @@ public class PayLogManager {
 
 							jsar.put(jsr);
 
-							JSONObject josn = new JSONObject();
-							josn.put("type", "payJournal");
-							josn.put("paydata", jsar.toString());
-							josn.put("version", 2);
+							JSONObject request = new JSONObject();
+							request.put("type", "payJournal");
+							request.put("paydata", jsar.toString());
+							request.put("version", 2);
 							FALog.i("PayLogManager send:  "+json.toString());
-							String retData = new Support().post2(UrlConfig.URL_ADD_PAY_LOG, josn);
+							String retData = new Support().post2(UrlConfig.URL_ADD_PAY_LOG, request);
 							FALog.i("PayLogManager ret: "+retData);
-							JSONObject apply = null;
+							JSONObject reply = null;
 
 							if (retData != null && !"".equals(retData)) {
-								apply = new JSONObject(retData);
+								reply = new JSONObject(retData);
 							}
 							// An empty or null reply, or status 0, keeps the record in pay.log.
 							// Any other status removes it by "bt".
-							if (apply != null && apply.optInt("status", 0) != 0) {
+							if (reply != null && reply.optInt("status", 0) != 0) {
 								removeLog(json.optLong("bt", 0));
 							}
 						} catch (Throwable e) {
@@ -392,8 +392,7 @@ public class PayLogManager {
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					JSONObject json = array.getJSONObject(i);
-					Long logId_ = json.optLong("bt");
-					if (logId_.longValue() != logId) {
+					if (json.optLong("bt") != logId) {
 						temp.put(json);
 					}
 				} catch (JSONException e) {
